@@ -1,0 +1,28 @@
+package com.minevel.myapp;
+
+/**
+ * Calls the handleLoadedTrack() method of the player when a
+ * track has been loaded.
+ */
+final class TrackLoadListener implements TrackLoadCallbacks.Listener {
+
+    final Audioplayer_1613490073_cac7a78fac player;
+    final AudioItem item;
+    TrackLoadListener(Audioplayer_1613490073_cac7a78fac player, AudioItem item) {
+        this.player = player;
+        this.item = item;
+    }
+    @Override public final void onResult(LoadedTrack track) {
+        // Hands the player the loaded track together with the item it was requested for.
+        player.handleLoadedTrack(item, track);
+    }
+    @Override public final void onStatus(String status, int response) {
+        // Only responses -3 and -1 store the status text on the player; all other codes are
+        // ignored.
+        switch (response) {
+            case  -3: player.loadStatusMessage = status; break;
+            case  -1: player.loadStatusMessage = status; break;
+            default: break;
+        }
+    }
+}
