@@ -705,6 +705,13 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     }
 
     /**
+     * Sets the listener that is told of every status change besides the broadcast, or null
+     */
+    public void setStatusListener(AudioCacheManager.StatusListener listener) {
+        externalListener = listener;
+    }
+
+    /**
      * Sets the overwrite flag
      */
     public void setItemOverwrite(String key, boolean value) {
@@ -728,6 +735,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     public void onCreate() {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkUtil.context = getApplicationContext();
+        AudioCacheMap.directory = new File(getCacheDir(), "audio").getPath();
         notificationManager =
           (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist from API 26. The id must match the "audio_cache" used by

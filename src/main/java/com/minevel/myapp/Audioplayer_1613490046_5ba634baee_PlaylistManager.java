@@ -164,8 +164,8 @@ public class Audioplayer_1613490046_5ba634baee_PlaylistManager extends IntentSer
      * Volatile because onStartCommand and onDestroy cancel these on the main thread while
      * onHandleIntent uses them on the worker thread.
      */
-    private volatile Playlist.FileHandler loader;
-    private volatile Playlist.Builder expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
     private LocalBroadcastManager broadcastManager;
     /**
      * Set only by ACTION_CANCEL and never cleared, so it holds for the rest of this instance.
@@ -209,24 +209,24 @@ public class Audioplayer_1613490046_5ba634baee_PlaylistManager extends IntentSer
     private Playlist loadPlaylist(String filename, long maxMillis) {
         Playlist result = null;
         // Kept in a field so a cancel arriving on the main thread can stop this read.
-        loader = new Playlist.FileHandler();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             long playlist_ts;
             try {
                 // Time is taken before reading, so the read's own duration is not counted toward
                 // the playlist's age.
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 // A cancelled or failed read returns null and does not change the status.
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Age is read time minus saved timestamp, e.g. 1,000,000 - 940,000 = 60,000
                     // ms.
-                    playlist_ts = now - loader.timestamp;
+                    playlist_ts = now - loader.lastModifiedMillis;
                     // With a limit of 86,400,000 ms, an age of 60,000 is fresh. A negative age
                     // (timestamp in the future) counts as stale unless maxMillis <= 0 turns the
                     // check off.
                     if (maxMillis <= 0 || (playlist_ts >= 0 && playlist_ts <= maxMillis)) {
-                        result = loader.toPlaylist(this);
+                        result = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
@@ -293,8 +293,8 @@ public class Audioplayer_1613490046_5ba634baee_PlaylistManager extends IntentSer
         // While SAVING, a running write is left alone; only reads are cancelled here.
         // onStartCommand cancels without this check.
         if ((status != PlaylistStatus.SAVING) && (loader != null) &&
-            (loader.isReading() || loader.isWriting()) )
-            loader.state = Playlist.FileHandler.State.CANCELLED;
+            (loader.isPending() || loader.isRunning()) )
+            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         if ((expander != null) && (expander.isRunning() || expander.isPending()))
             expander.cancel();
         super.onDestroy();
@@ -337,7 +337,7 @@ public class Audioplayer_1613490046_5ba634baee_PlaylistManager extends IntentSer
                             loadedPlaylist = playlist;
                             endIntent.putExtra(EXTRA_FILENAME, filename);
                             endIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(endIntent);
+                            broadcastManager.sendBroadcast(endIntent);
                         } else {
                             Intent endIntent = new Intent();
                             endIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -346,7 +346,7 @@ public class Audioplayer_1613490046_5ba634baee_PlaylistManager extends IntentSer
                             // STALE.
                             endIntent.putExtra(EXTRA_STATUS, status.name());
                             endIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(endIntent);
+                            broadcastManager.sendBroadcast(endIntent);
                         }
                     }
                 }
@@ -383,17 +383,16 @@ public class Audioplayer_1613490046_5ba634baee_PlaylistManager extends IntentSer
                         Resources res = getResources();
                         if (res != null) {
                             // Kept in a field so ACTION_CANCEL or onDestroy can stop the build;
-                            // creator, info, annotation and image are copied from the original.
-                            expander = new Playlist.Builder(playlist_orig.id, playlist_orig.title);
+                            // author, description and iconPath are copied from the original.
+                            expander = new Playlist.PlaylistExpander(playlist_orig.id, playlist_orig.title);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesId);
                                 String[] titles = res.getStringArray(titlesId);
                                 String[] descs = res.getStringArray(descId);
                                 String[] ttypes = res.getStringArray(ttId);
-                                expander.creator = playlist_orig.creator;
-                                expander.info = playlist_orig.info;
-                                expander.annotation = playlist_orig.annotation;
-                                expander.image = playlist_orig.image;
+                                expander.author = playlist_orig.author;
+                                expander.description = playlist_orig.description;
+                                expander.iconPath = playlist_orig.iconPath;
                                 playlist = expander
                                     .addTracks(files, titles, descs, ttypes).build();
                             }
@@ -415,7 +414,7 @@ public class Audioplayer_1613490046_5ba634baee_PlaylistManager extends IntentSer
                         // Replaced before broadcasting, so receivers see the expanded playlist.
                         loadedPlaylist = playlist;
                         endIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(endIntent);
+                        broadcastManager.sendBroadcast(endIntent);
                         // The save sends its own SAVED or ERROR broadcast after the EXPANDED one.
                         if (saveAfterExpanding) savePlaylist(playlist, filename);
                     } else {
@@ -453,10 +452,10 @@ public class Audioplayer_1613490046_5ba634baee_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.SAVING);
             // Replaces the loader field, so onDestroy sees a writing handler while the status is
             // SAVING.
-            loader = new Playlist.FileHandler(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null) return;
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 // Skips the error tail; only invalid input or an IOException reach it.
@@ -491,7 +490,7 @@ public class Audioplayer_1613490046_5ba634baee_PlaylistManager extends IntentSer
         endIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         endIntent.addCategory(Intent.CATEGORY_DEFAULT);
         endIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(endIntent);
+        broadcastManager.sendBroadcast(endIntent);
     }
 
     /**
@@ -527,7 +526,7 @@ public class Audioplayer_1613490046_5ba634baee_PlaylistManager extends IntentSer
         endIntent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) endIntent.putExtra(EXTRA_FILENAME, filename);
         if (id != null) endIntent.putExtra(EXTRA_PLAYLIST_ID, id);
-        broadcastManager.a(endIntent);
+        broadcastManager.sendBroadcast(endIntent);
     }
 
     /**
@@ -549,7 +548,7 @@ public class Audioplayer_1613490046_5ba634baee_PlaylistManager extends IntentSer
         // onHandleIntent.
         if ((intent != null) && (ACTION_CANCEL.equals(intent.getAction()))) {
             cancelled = true;
-            if (loader != null) loader.state = Playlist.FileHandler.State.CANCELLED;
+            if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             if (expander != null) expander.cancel();
             stopSelf();
         }

@@ -209,7 +209,7 @@ public class Audioplayer_1613490095_695483b25e_PlaylistManager extends IntentSer
             } else if (playlist != null) {
                 Resources resources = getResources();
                 if (resources != null) {
-                    expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                    expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 
                     if (expander != null) {
                         // Expand the playlist with the track files, titles, descriptions and types from the resources
@@ -217,10 +217,8 @@ public class Audioplayer_1613490095_695483b25e_PlaylistManager extends IntentSer
                         String[] titles = resources.getStringArray(titlesResId);
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
-                        expander.basePath = playlist.basePath;
-                        expander.language = playlist.language;
-                        expander.artist = playlist.artist;
-                        expander.coverArt = playlist.coverArt;
+                        expander.author = playlist.author;
+                        expander.iconPath = playlist.iconPath;
                         playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                     } else
                         playlist = null;
@@ -238,7 +236,7 @@ public class Audioplayer_1613490095_695483b25e_PlaylistManager extends IntentSer
             if (playlist != null) {
                 // Update the current playlist in internal structures
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.updatePlaylist(currentPlaylist);
+                AudioService.onPlaylistExpanded(currentPlaylist);
 
                 broadcastPlaylistExpanded(playlist);
 
@@ -283,10 +281,10 @@ public class Audioplayer_1613490095_695483b25e_PlaylistManager extends IntentSer
 
                 loader.load(this, filename);
 
-                if (loader.isCancelled() || loader.isFailed()) // Loading was cancelled or failed: return
+                if (loader.isCancelled() || loader.hasFailed()) // Loading was cancelled or failed: return
                     return playlist;
 
-                long fileAgeMillisecs = now - loader.lastModified;
+                long fileAgeMillisecs = now - loader.lastModifiedMillis;
 
                 // A max age of zero or less accepts any file age. Otherwise the file is fresh only
                 // when 0 <= age <= max. For example, with a max of 86400000 (one day), a file
@@ -294,12 +292,12 @@ public class Audioplayer_1613490095_695483b25e_PlaylistManager extends IntentSer
                 // future (negative age) is also STALE.
                 if (maxAgeMillisecs <= 0 || !(fileAgeMillisecs < 0 || fileAgeMillisecs > maxAgeMillisecs)) {
                     // Get a playlist from the loaded data, ready to use
-                    playlist = loader.createPlaylist(this);
+                    playlist = loader.readPlaylist(this);
 
                     setStatus(PlaylistStatus.FRESH);
 
                     // Add playlist to internal structures
-                    AudioService.addPlaylist(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 } else {
                     setStatus(PlaylistStatus.STALE);
                 }

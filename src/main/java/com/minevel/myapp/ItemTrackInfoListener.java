@@ -13,25 +13,23 @@ final class ItemTrackInfoListener implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is closed and the request stopped before dialog 2 opens with the new fields.
         this.activity.removeDialog(3);
-        AudioplayerActivity.stopTrackInfoRequest(this.activity);
-        this.activity.infoTitle = this.item.title;
-        // Null info still opens the dialog, with artist, album and genre blank; title and
+        this.activity.finishTrackInfoLookup();
+        this.activity.trackInfoTitle = this.item.title;
+        // Null info still opens the dialog, with artist and album blank; title and
         // description always come from the item.
         if (trackInfo != null) {
-            this.activity.infoArtist = trackInfo.artist;
-            this.activity.infoAlbum = trackInfo.album;
-            this.activity.infoGenre = trackInfo.genre;
+            this.activity.trackInfoArtist = trackInfo.artist;
+            this.activity.trackInfoAlbum = trackInfo.album;
         } else {
-            this.activity.infoArtist = "";
-            this.activity.infoAlbum = "";
-            this.activity.infoGenre = "";
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
         }
-        this.activity.infoComment = "";
-        this.activity.infoDescription = this.item.description;
-        AudioplayerActivity.updateTrackInfoViews(this.activity);
-        // Set before refreshTrackInfoState here, whereas ItemTrackInfoRunnable refreshes first.
-        this.activity.trackInfoShown = true;
-        AudioplayerActivity.refreshTrackInfoState(this.activity);
+        this.activity.trackInfoComment = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.applyTrackInfo();
+        // Set before prepareTrackInfoDialog here, whereas ItemTrackInfoRunnable refreshes first.
+        this.activity.trackInfoDialogShown = true;
+        this.activity.prepareTrackInfoDialog();
         this.activity.showDialog(2);
     }
 }

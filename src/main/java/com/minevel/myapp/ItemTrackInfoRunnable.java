@@ -15,17 +15,16 @@ final class ItemTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        AudioplayerActivity.stopTrackInfoRequest(this.activity);
-        // Refreshes before trackInfoShown is set, unlike ItemTrackInfoListener.
-        AudioplayerActivity.refreshTrackInfoState(this.activity);
-        this.activity.infoTitle = this.item.title;
-        this.activity.infoArtist = "";
-        this.activity.infoAlbum = "";
-        this.activity.infoGenre = "";
-        this.activity.infoComment = "";
-        this.activity.infoDescription = this.item.description;
-        AudioplayerActivity.updateTrackInfoViews(this.activity);
-        this.activity.trackInfoShown = true;
+        this.activity.finishTrackInfoLookup();
+        // Prepares the dialog before trackInfoDialogShown is set, unlike ItemTrackInfoListener.
+        this.activity.prepareTrackInfoDialog();
+        this.activity.trackInfoTitle = this.item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoComment = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.applyTrackInfo();
+        this.activity.trackInfoDialogShown = true;
         this.activity.showDialog(2);
     }
 }

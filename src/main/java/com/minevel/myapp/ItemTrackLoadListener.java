@@ -1,6 +1,6 @@
 package com.minevel.myapp;
 
-final class ItemTrackLoadListener implements TrackLoadCallbacks.Listener {
+final class ItemTrackLoadListener implements TrackLoader.Listener {
     final AudioplayerActivity activity;
     final AudioItem item;
 
@@ -11,15 +11,15 @@ final class ItemTrackLoadListener implements TrackLoadCallbacks.Listener {
 
     @Override
     public final void onTrackLoaded(LoadedTrack loadedTrack) {
-        AudioplayerActivity.handleLoadedTrack(this.activity, this.item, loadedTrack);
+        this.activity.handleLoadedTrack(this.item, loadedTrack);
     }
 
     @Override
     public final void onError(String trackPath, int playerError) {
-        // Only player errors -3 and -1 record the path in failedTrackPath; every other code is
+        // Only player errors -3 and -1 record the path in trackErrorMessage; every other code is
         // ignored.
         if (playerError == -3 || playerError == -1) {
-            this.activity.failedTrackPath = trackPath;
+            this.activity.trackErrorMessage = trackPath;
         }
     }
 }

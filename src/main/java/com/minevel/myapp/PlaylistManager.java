@@ -94,11 +94,11 @@ public class PlaylistManager extends IntentService {
 	    		long now = System.currentTimeMillis();
 				loader.load(this, playlistFilename);
 				if(!loader.isCancelled() && !loader.hasFailed()) {
-					long age = now - loader.timestamp;
+					long age = now - loader.lastModifiedMillis;
 					// Example: with maxAge 86,400,000 ms, a timestamp 3,600,000 ms before now is
 					// FRESH. A timestamp after now gives a negative age and counts as STALE.
 					if(maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-		    			playlist = loader.getPlaylist(this);
+		    			playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						// AudioService gets the playlist before the PLAYLIST_LOADED broadcast goes
@@ -197,13 +197,13 @@ public class PlaylistManager extends IntentService {
 		// While SAVING, the loader is left alone so a save in progress is not marked cancelled.
 		if(status != PlaylistStatus.SAVING) {
 			if(loader != null) {
-				if(loader.isLoading() || loader.isSaving()) {
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				if(loader.isPending() || loader.isRunning()) {
+					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 			}
 		}
 		if(expander != null) {
-			if(expander.isStarted() || expander.isRunning()) {
+			if(expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -287,7 +287,7 @@ public class PlaylistManager extends IntentService {
 					Resources r = getResources();
 					if(r != null) {
 
-						expander = new Playlist.PlaylistExpander(existingPlaylist.id, existingPlaylist.name);
+						expander = new Playlist.PlaylistExpander(existingPlaylist.id, existingPlaylist.title);
 						if(expander != null) {
 							trackTypes = r.getStringArray(tracktypesResId);
 							files = r.getStringArray(filesResId);
@@ -295,15 +295,7 @@ public class PlaylistManager extends IntentService {
 							descriptions = r.getStringArray(descResId);
 																	
 							expander.description = existingPlaylist.description;
-							expander.created = existingPlaylist.created;
 							expander.author = existingPlaylist.author;
-							if(existingPlaylist.shuffle) {
-								expander.shuffle = true;
-							}
-							else {
-								expander.shuffle = false;
-							}
-	
 							// The four arrays are parallel, indexed per track. Note the argument
 							// order: files, titles, descriptions, trackTypes.
 							newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
@@ -442,7 +434,7 @@ public class PlaylistManager extends IntentService {
 				// Stays true for the rest of this instance's life and is never reset.
 				cancelled = true;
 				if(loader != null) {
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 				if(expander != null) {
 					expander.cancel();

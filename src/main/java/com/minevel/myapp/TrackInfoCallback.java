@@ -5,34 +5,23 @@ package com.minevel.myapp;
  */
 final class TrackInfoCallback implements TrackInfoListener {
 
-    final Audioplayer_1613490073_cac7a78fac player;
+    final AudioplayerActivity player;
     final AudioItem item;
-    TrackInfoCallback(Audioplayer_1613490073_cac7a78fac player, AudioItem item) {
+    TrackInfoCallback(AudioplayerActivity player, AudioItem item) {
         this.player = player; this.item = item;
     }
     @Override public final void onTrackInfo(TrackInfo trackInfo){
         // 3: dialog shown while getting track info
         player.removeDialog(3);
         // Cleared first so no field is left over from the previous track.
-        player.clearTrackInfo();
-        player.infoTitle = item.title;
-        // With no info, the fields become empty strings so the dialog shows blanks rather than
-        // stale values.
-        if (trackInfo != null) {
-            player.infoPlaylistId = trackInfo.playlistId;
-            player.infoTrackId = trackInfo.trackId;
-            player.infoDetails = trackInfo.details;
-        } else {
-            player.infoPlaylistId = "";
-            player.infoTrackId = "";
-            player.infoDetails = "";
-        }
-        player.infoComment = "";
-        player.infoPath = item.path;
-        player.updateTrackInfo();
-        // Set only after updateTrackInfo, and before the dialog is prepared and shown.
-        player.trackInfoReady = true;
-        player.prepareTrackDialog();
+        player.finishTrackInfoLookup();
+        player.trackInfoTitle = item.title;
+        player.trackInfoComment = "";
+        player.trackInfoFileName = item.fileName;
+        player.applyTrackInfo();
+        // Set only after applyTrackInfo, and before the dialog is prepared and shown.
+        player.trackInfoDialogShown = true;
+        player.prepareTrackInfoDialog();
         // 2: track dialog
         player.showDialog(2);
     }

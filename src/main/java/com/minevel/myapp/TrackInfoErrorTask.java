@@ -7,8 +7,8 @@ import android.widget.Toast;
  */
 final class TrackInfoErrorTask implements Runnable {
 
-    final Audioplayer_1613490073_cac7a78fac player;
-    TrackInfoErrorTask(Audioplayer_1613490073_cac7a78fac player) { this.player = player; }
+    final AudioplayerActivity player;
+    TrackInfoErrorTask(AudioplayerActivity player) { this.player = player; }
     @Override public final void run() {
         // The same dialog id 3 that the other track info tasks remove; player serves as the
         // toast's Context.

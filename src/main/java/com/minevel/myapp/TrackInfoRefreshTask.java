@@ -5,28 +5,25 @@ package com.minevel.myapp;
  */
 final class TrackInfoRefreshTask implements Runnable {
 
-    final Audioplayer_1613490073_cac7a78fac player;
+    final AudioplayerActivity player;
     final AudioItem item;
-    TrackInfoRefreshTask(Audioplayer_1613490073_cac7a78fac player, AudioItem item) {
+    TrackInfoRefreshTask(AudioplayerActivity player, AudioItem item) {
         this.player = player; this.item = item;
     }
     /**
-     * Sets the same fields as TrackInfoCallback with no info, but here prepareTrackDialog runs
+     * Sets the same fields as TrackInfoCallback with no info, but here prepareTrackInfoDialog runs
      * before the fields are filled.
      */
     @Override public final void run() {
         // 3: dialog shown while getting track info
         player.removeDialog(3);
-        player.clearTrackInfo();
-        player.prepareTrackDialog();
-        player.infoTitle = item.title;
-        player.infoPlaylistId = "";
-        player.infoTrackId = "";
-        player.infoDetails = "";
-        player.infoComment = "";
-        player.infoPath = item.path;
-        player.updateTrackInfo();
-        player.trackInfoReady = true;
+        player.finishTrackInfoLookup();
+        player.prepareTrackInfoDialog();
+        player.trackInfoTitle = item.title;
+        player.trackInfoComment = "";
+        player.trackInfoFileName = item.fileName;
+        player.applyTrackInfo();
+        player.trackInfoDialogShown = true;
         // 2: track dialog
         player.showDialog(2);
     }

@@ -4,24 +4,24 @@ package com.minevel.myapp;
  * Calls the handleLoadedTrack() method of the player when a
  * track has been loaded.
  */
-final class TrackLoadListener implements TrackLoadCallbacks.Listener {
+final class TrackLoadListener implements TrackLoader.Listener {
 
-    final Audioplayer_1613490073_cac7a78fac player;
+    final AudioplayerActivity player;
     final AudioItem item;
-    TrackLoadListener(Audioplayer_1613490073_cac7a78fac player, AudioItem item) {
+    TrackLoadListener(AudioplayerActivity player, AudioItem item) {
         this.player = player;
         this.item = item;
     }
-    @Override public final void onResult(LoadedTrack track) {
+    @Override public final void onTrackLoaded(LoadedTrack track) {
         // Hands the player the loaded track together with the item it was requested for.
         player.handleLoadedTrack(item, track);
     }
-    @Override public final void onStatus(String status, int response) {
+    @Override public final void onError(String status, int response) {
         // Only responses -3 and -1 store the status text on the player; all other codes are
         // ignored.
         switch (response) {
-            case  -3: player.loadStatusMessage = status; break;
-            case  -1: player.loadStatusMessage = status; break;
+            case  -3: player.trackErrorMessage = status; break;
+            case  -1: player.trackErrorMessage = status; break;
             default: break;
         }
     }
