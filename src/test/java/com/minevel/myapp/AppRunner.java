@@ -1,0 +1,118 @@
+package com.minevel.myapp;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Test helper: plays Android's part for the app's services (one instance of each, created on its
+ * first start, AudioCacheService bound) and serves files over HTTP on 127.0.0.1.
+ */
+final class AppRunner {
+    final Application app = RuntimeEnvironment.getApplication();
+    final AudioCacheService cacheService;
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private int startId;
+    private HttpServer server;
+
+    AppRunner() {
+        cacheService = service(AudioCacheService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+          new ComponentName(app, AudioCacheService.class), cacheService.onBind(null));
+    }
+
+    @SuppressWarnings("unchecked")
+    <T extends Service> T service(Class<T> type) {
+        ServiceController<? extends Service> controller = services.get(type.getName());
+        if (controller == null) {
+            controller = Robolectric.buildService(type).create();
+            services.put(type.getName(), controller);
+        }
+        return (T) controller.get();
+    }
+
+    /**
+     * Hands each started service its intent and lets every looper and task run, until done holds
+     */
+    void runUntil(BooleanSupplier done) {
+        for (int i = 0; i < 500; i++) {
+            for (Intent intent = shadowOf(app).getNextStartedService(); intent != null;
+                 intent = shadowOf(app).getNextStartedService()) {
+                // Robolectric lists the player's bindService intent too, with no action
+                if (intent.getAction() == null && intent.getComponent().getClassName().equals(AudioCacheService.class.getName()))
+                    continue;
+                try {
+                    service((Class<? extends Service>) Class.forName(intent.getComponent().getClassName()));
+                } catch (ClassNotFoundException e) {
+                    throw new AssertionError(e);
+                }
+                services.get(intent.getComponent().getClassName()).withIntent(intent).startCommand(0, ++startId);
+            }
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                try {
+                    shadowOf(looper).idle();
+                } catch (IllegalStateException quit) {
+                    // a service's worker that has quit
+                }
+            }
+            if (done.getAsBoolean())
+                return;
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        fail("The app did not get there in time");
+    }
+
+    /**
+     * Runs until the started services and loopers have nothing left to do
+     */
+    void runAll() {
+        runUntil(() -> shadowOf(app).peekNextStartedService() == null
+          && shadowOf(Looper.getMainLooper()).isIdle());
+    }
+
+    /**
+     * @return The URL at which the server on 127.0.0.1 answers with the body
+     */
+    String serve(String path, final String contentType, final byte[] body) throws IOException {
+        if (server == null) {
+            server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            server.start();
+        }
+        server.createContext(path, exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", contentType);
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+    }
+
+    void stop() {
+        if (server != null)
+            server.stop(0);
+    }
+}
