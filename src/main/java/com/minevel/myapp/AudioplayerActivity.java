@@ -72,12 +72,12 @@ public class AudioplayerActivity extends Activity {
     private final BroadcastReceiver playlistReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String prefix = Audioplayer_1613490046_5ba634baee_PlaylistManager.getActionPrefix();
             if (Audioplayer_1613490046_5ba634baee_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED.equals(intent.getAction())) {
                 // Nothing saved yet: a new playlist of the app's tracks, saved once expanded
                 Audioplayer_1613490046_5ba634baee_PlaylistManager.setLoadedPlaylist(
                   new Playlist.PlaylistExpander(UUID.randomUUID().toString(), getString(R.string.app_name)).build());
-                startService(new Intent(prefix + "action.EXPAND", null, AudioplayerActivity.this,
+                startService(new Intent(Audioplayer_1613490046_5ba634baee_PlaylistManager.getActionPrefix() + "action.EXPAND",
+                  null, AudioplayerActivity.this,
                   Audioplayer_1613490046_5ba634baee_PlaylistManager.class)
                   .putExtra(Audioplayer_1613490046_5ba634baee_PlaylistManager.EXTRA_FILES_RES_ID, R.array.track_files)
                   .putExtra(Audioplayer_1613490046_5ba634baee_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.track_titles)

@@ -115,12 +115,20 @@ public class AudioplayerActivityTest {
         return ((TextView) shadowOf(controller.get()).getDialogById(2).findViewById(id)).getText().toString();
     }
 
-    @Test
-    public void trackInfoShowsTheTagsOfTheCachedFile() throws Exception {
-        String url = runner.serve("/one.mp3", "audio/mpeg", new byte[]{1, 2, 3});
+    /**
+     * Starts the player and taps its first track, served at the url, until it is cached
+     */
+    private RecyclerView startWithCached(String url) throws Exception {
         RecyclerView trackList = startWith(url, url + "?2");
         trackList.getChildAt(0).performClick();
         runner.runUntil(() -> runner.cacheService.isCached(url));
+        return trackList;
+    }
+
+    @Test
+    public void trackInfoShowsTheTagsOfTheCachedFile() throws Exception {
+        String url = runner.serve("/one.mp3", "audio/mpeg", new byte[]{1, 2, 3});
+        RecyclerView trackList = startWithCached(url);
         String path = runner.cacheService.getCachedPath(url);
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_TITLE, "Sunrise");
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
@@ -156,9 +164,7 @@ public class AudioplayerActivityTest {
     @Test
     public void failedTrackInfoLookupShowsAToast() throws Exception {
         String url = runner.serve("/one.mp3", "audio/mpeg", new byte[]{1, 2, 3});
-        RecyclerView trackList = startWith(url, url + "?2");
-        trackList.getChildAt(0).performClick();
-        runner.runUntil(() -> runner.cacheService.isCached(url));
+        RecyclerView trackList = startWithCached(url);
         ShadowMediaMetadataRetriever.addException(
           DataSource.toDataSource(runner.cacheService.getCachedPath(url)), new IllegalArgumentException("corrupt"));
 
