@@ -111,7 +111,12 @@ final class AppRunner {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
+    /**
+     * Ends the services, so their receivers leave the process-wide broadcast manager, and the server
+     */
     void stop() {
+        for (ServiceController<? extends Service> controller : services.values())
+            controller.destroy();
         if (server != null)
             server.stop(0);
     }

@@ -49,6 +49,8 @@ public class AudioplayerActivityTest {
 
     @After
     public void tearDown() {
+        if (controller != null)
+            controller.destroy();
         runner.stop();
     }
 
