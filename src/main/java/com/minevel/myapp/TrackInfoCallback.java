@@ -13,7 +13,7 @@ final class TrackInfoCallback implements TrackInfoListener {
     @Override public final void onTrackInfo(TrackInfo trackInfo){
         // 3: dialog shown while getting track info
         player.removeDialog(3);
-        // Cleared first so no field is left over from the previous track.
+        // The lookup is finished before the fields are set.
         player.finishTrackInfoLookup();
         player.trackInfoTitle = item.title;
         player.trackInfoComment = "";
