@@ -83,7 +83,7 @@ public class FileDownloader extends IntentService {
                   intent.getStringArrayListExtra("com.minevel.myapp.extra.UNACCEPTABLE_MIME_TYPES");
                 if (type != null && unacceptable != null && unacceptable.contains(type.split(";")[0].trim()))
                     throw new IOException("Unacceptable content type " + type);
-                long total = connection.getContentLengthLong();
+                long total = connection.getContentLength();
                 long progress = 0;
                 byte[] buffer = new byte[8192];
                 InputStream in = connection.getInputStream();
