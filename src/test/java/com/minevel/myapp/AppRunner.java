@@ -2,9 +2,13 @@ package com.minevel.myapp;
 
 import android.app.Application;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -16,9 +20,12 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,6 +38,7 @@ final class AppRunner {
     final Application app = RuntimeEnvironment.getApplication();
     final AudioCacheService cacheService;
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final List<BroadcastReceiver> receivers = new ArrayList<>();
     private int startId;
     private HttpServer server;
 
@@ -112,9 +120,30 @@ final class AppRunner {
     }
 
     /**
-     * Ends the services, so their receivers leave the process-wide broadcast manager, and the server
+     * Hands the app's local broadcasts of those actions to the action, until stop
+     */
+    void listen(final Consumer<Intent> action, List<String> actions) {
+        IntentFilter filter = new IntentFilter();
+        for (String name : actions)
+            filter.addAction(name);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                action.accept(intent);
+            }
+        };
+        receivers.add(receiver);
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+    }
+
+    /**
+     * Ends the listening, the services, so their receivers leave the process-wide broadcast
+     * manager, and the server
      */
     void stop() {
+        for (BroadcastReceiver receiver : receivers)
+            LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
         for (ServiceController<? extends Service> controller : services.values())
             controller.destroy();
         if (server != null)

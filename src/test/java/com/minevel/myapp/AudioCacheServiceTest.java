@@ -2,15 +2,12 @@ package com.minevel.myapp;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.net.ConnectivityManager;
 import android.os.IBinder;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,7 +44,6 @@ public class AudioCacheServiceTest {
     private AppRunner runner;
     private AudioCacheService service;
     private final List<Intent> broadcasts = new ArrayList<>();
-    private final List<BroadcastReceiver> receivers = new ArrayList<>();
 
     @Before
     public void setUp() {
@@ -59,27 +55,17 @@ public class AudioCacheServiceTest {
 
     @After
     public void tearDown() {
-        for (BroadcastReceiver receiver : receivers)
-            LocalBroadcastManager.getInstance(runner.app).unregisterReceiver(receiver);
         runner.stop();
     }
 
     /**
      * Hands the broadcasts of those names to the action; names without a dot are AudioCache ones
      */
-    private void listen(final Consumer<Intent> action, String... names) {
-        IntentFilter filter = new IntentFilter();
+    private void listen(Consumer<Intent> action, String... names) {
+        List<String> actions = new ArrayList<>();
         for (String name : names)
-            filter.addAction(name.contains(".") ? name : BROADCAST + name);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        BroadcastReceiver receiver = new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                action.accept(intent);
-            }
-        };
-        receivers.add(receiver);
-        LocalBroadcastManager.getInstance(runner.app).registerReceiver(receiver, filter);
+            actions.add(name.contains(".") ? name : BROADCAST + name);
+        runner.listen(action, actions);
     }
 
     /**

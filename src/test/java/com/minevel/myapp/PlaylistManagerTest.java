@@ -1,13 +1,10 @@
 package com.minevel.myapp;
 
 import android.app.Service;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -63,7 +60,6 @@ public class PlaylistManagerTest {
 
     private AppRunner runner;
     private final List<Intent> received = new ArrayList<>();
-    private final List<BroadcastReceiver> receivers = new ArrayList<>();
 
     @Before
     public void setUp() {
@@ -78,8 +74,6 @@ public class PlaylistManagerTest {
 
     @After
     public void tearDown() {
-        for (BroadcastReceiver receiver : receivers)
-            LocalBroadcastManager.getInstance(runner.app).unregisterReceiver(receiver);
         runner.stop();
     }
 
@@ -306,18 +300,10 @@ public class PlaylistManagerTest {
      * Records the broadcasts of the manager whose actions have this prefix
      */
     private void listen(String prefix) {
-        IntentFilter filter = new IntentFilter();
+        List<String> actions = new ArrayList<>();
         for (String name : asList("PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"))
-            filter.addAction(prefix + "broadcast." + name);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        BroadcastReceiver receiver = new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                received.add(intent);
-            }
-        };
-        receivers.add(receiver);
-        LocalBroadcastManager.getInstance(runner.app).registerReceiver(receiver, filter);
+            actions.add(prefix + "broadcast." + name);
+        runner.listen(received::add, actions);
     }
 
     /**
