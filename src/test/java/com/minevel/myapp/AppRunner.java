@@ -24,6 +24,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
@@ -105,6 +107,14 @@ final class AppRunner {
      * @return The URL at which the server on 127.0.0.1 answers with the body
      */
     String serve(String path, final String contentType, final byte[] body) throws IOException {
+        return serve(path, contentType, body, new CountDownLatch(0));
+    }
+
+    /**
+     * As serve, holding back the body's last byte until the tail is counted down (10 s at most)
+     */
+    String serve(String path, final String contentType, final byte[] body, final CountDownLatch tail)
+      throws IOException {
         if (server == null) {
             server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
             server.start();
@@ -113,7 +123,12 @@ final class AppRunner {
             exchange.getResponseHeaders().set("Content-Type", contentType);
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
+                out.write(body, 0, body.length - 1);
+                out.flush();
+                tail.await(10, TimeUnit.SECONDS);
+                out.write(body, body.length - 1, 1);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
             }
         });
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;

@@ -21,6 +21,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.Consumer;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -179,12 +180,17 @@ public class AudioCacheServiceTest {
 
     @Test
     public void cancelledQueuedDownloadLeavesNoFile() throws Exception {
-        String url = runner.serve("/evening.mp3", "audio/mpeg", song(100000));
+        CountDownLatch tail = new CountDownLatch(1);
+        String url = runner.serve("/evening.mp3", "audio/mpeg", song(100000), tail);
         assertTrue(service.downloadIfAbsent(url));
         assertEquals(CacheItem.CacheStatus.QUEUED, service.getCacheItem(url).status);
 
         service.cancelDownload(url);
-        runner.runUntil(() -> service.getCacheItem(url).status == CacheItem.CacheStatus.CANCELLED);
+        // runUntil hands FileDownloader the cancel before it asks, so the tail comes after it
+        runner.runUntil(() -> {
+            tail.countDown();
+            return service.getCacheItem(url).status == CacheItem.CacheStatus.CANCELLED;
+        });
         runner.runAll();
 
         assertFalse(new File(service.getCachedPath(url)).exists());
