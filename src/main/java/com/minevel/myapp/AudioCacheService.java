@@ -264,7 +264,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
      */
     private void switchCurrentCache(String filename, boolean copyCurrent) {
         // If no map is registered under the filename, an empty one is created, registered and
-        // handed to the loader to fill. A registered map may come from an earlier service
+        // handed to the loader to fill. With copyCurrent, the current cache's items are merged
+        // into the new or the registered map. A registered map may come from an earlier service
         // instance, whose onDestroy cleared its listeners. This instance's listeners are therefore
         // attached again.
         AudioCacheMap cache = getCache(filename);
@@ -278,13 +279,13 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         } else {
             cache.deleteListener = deleteListener;
             cache.statusListener = cacheStatusListener;
-            // Merge the current cache into the existing one
-            if (copyCurrent && currentCache != null && cache != currentCache) {
-                cache.merge(currentCache);
-            }
+        }
+        // Merge the current cache into the new or existing one
+        if (copyCurrent && currentCache != null && cache != currentCache) {
+            cache.merge(currentCache);
         }
         // The switch happens at once, even when the load is still pending. Until LOADED arrives,
-        // the current map is the new empty one.
+        // the current map is the new one.
         currentCache = cache;
         currentFilename = filename;
     }
@@ -488,9 +489,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         if (isPendingDownload(url)) {
             downloadStarted = true;
         } else {
-            // The service enters the foreground before the checks below. Every call that reaches
-            // this line adds one to activeDownloadCount.
-            startForegroundWith(getNotificationBuilder().setContentText("").build());
             if (currentCache != null && url != null && url.length() > 0) {
                 boolean alreadyInCache = false;
                 if (!overwrite && currentCache.isCached(url)) {
@@ -508,6 +506,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 if (alreadyInCache) {
                     downloadStarted = true;
                 } else if (NetworkUtil.isAvailable()) {
+                    // The service enters the foreground, and adds one to activeDownloadCount, only
+                    // for a download that it queues.
+                    startForegroundWith(getNotificationBuilder().setContentText("").build());
                     // QUEUED is set before the downloader starts, so cancelDownload can already
                     // cancel the download.
                     currentCache.setItemStatus(url, CacheItem.CacheStatus.QUEUED);

@@ -170,12 +170,14 @@ public class AudioCacheServiceTest {
         assertEquals(path, already.getStringExtra(EXTRA + "TO_PATH"));
         assertEquals(1, received("DOWNLOADING", url).size());
         assertTrue(new File(path).exists());
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         // OVERWRITE downloads it again all the same
         runner.app.startService(request("DOWNLOAD", "FROM_URI", url)
           .putExtra(EXTRA + "OVERWRITE", true));
         runner.runUntil(() -> received("DOWNLOADED", url).size() == 2);
         assertEquals(2, received("DOWNLOADING", url).size());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -238,8 +240,10 @@ public class AudioCacheServiceTest {
     public void loadCacheBringsBackTheItemsOfTheFile() throws Exception {
         String first = serve("first.mp3");
         String second = serve("second.mp3");
-        service.setCurrentCache("load-a.cache");
         String firstPath = download(first);
+        // Carried over from the cache that had no name yet
+        service.setCurrentCache("load-a.cache");
+        assertTrue(service.isCached(first));
         download(second);
         // Switching saves load-a.cache and finds no load-b.cache yet
         service.setCurrentCache("load-b.cache");
@@ -381,6 +385,7 @@ public class AudioCacheServiceTest {
     @Test
     public void emptyUrlIsNotDownloaded() {
         assertFalse(service.startDownload("", false, false, null));
+        assertNull(shadowOf(service).getLastForegroundNotification());
     }
 
     @Test
@@ -401,6 +406,7 @@ public class AudioCacheServiceTest {
         runner.runAll();
         assertFalse(service.isInCache(url));
         assertTrue(received("DOWNLOADING", null).isEmpty());
+        assertNull(shadowOf(service).getLastForegroundNotification());
     }
 
     @Test
