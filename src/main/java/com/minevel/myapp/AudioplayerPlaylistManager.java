@@ -151,8 +151,8 @@ extends IntentService
 				}
 				else // null == playlist
 				{
-					// The status sent is whatever loadPlaylist left: STALE, NOT_FOUND,
-					// ERROR_LOADING, or LOADING after a cancelled or failed load.
+					// The status sent is whatever loadPlaylist left: STALE, NOT_FOUND or
+					// ERROR_LOADING.
 					Intent notLoadedIntent = new Intent();
 					notLoadedIntent.setAction(PLAYLIST_NOT_LOADED);
 					notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -189,6 +189,7 @@ extends IntentService
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendError(PLAYLIST_ID, this.status.name(), playlistId);
 						expandedPlaylist = null;
+						return;
 					}
 					else if (null != currentPlaylist)
 					{
@@ -224,9 +225,9 @@ extends IntentService
 					if (null != expandedPlaylist)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the playlist as it was before expansion;
-						// loadedPlaylist switches to the expanded one just below.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						// AudioService receives the expanded playlist; loadedPlaylist switches
+						// to it just below.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (null != expandedPlaylist)
 						{
 							Intent resultIntent = new Intent();
@@ -338,7 +339,9 @@ extends IntentService
 			loader.load(this, filename);
 			if (loader.isCancelled() || loader.hasFailed())
 			{
-				// This return skips setStatus, so the persisted status stays LOADING.
+				// A failed load ends as ERROR_LOADING; the caller reports a cancelled one.
+				if (loader.hasFailed())
+					setStatus(status);
 				return playlist;
 			}
 			fileLastModifiedTimeMillis = fileLastModifiedTimeMillis - loader.lastModifiedMillis;

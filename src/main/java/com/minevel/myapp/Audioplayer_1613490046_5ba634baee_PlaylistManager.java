@@ -217,7 +217,8 @@ public class Audioplayer_1613490046_5ba634baee_PlaylistManager extends IntentSer
                 // the playlist's age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or failed read returns null and does not change the status.
+                // A cancelled or failed read returns null; only a failed one changes the
+                // status, to ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Age is read time minus saved timestamp, e.g. 1,000,000 - 940,000 = 60,000
                     // ms.
@@ -232,6 +233,7 @@ public class Audioplayer_1613490046_5ba634baee_PlaylistManager extends IntentSer
                     }
                     else setStatus(PlaylistStatus.STALE);
                 }
+                else if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
             } catch (FileNotFoundException e) {
                 // Must stay before the IOException catch, since FileNotFoundException is a
                 // subclass of it.
@@ -378,6 +380,7 @@ public class Audioplayer_1613490046_5ba634baee_PlaylistManager extends IntentSer
                         playlist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist_orig.id);
+                        return;
                     } else if (playlist_orig != null) {
                         playlist = null;
                         Resources res = getResources();
@@ -406,8 +409,8 @@ public class Audioplayer_1613490046_5ba634baee_PlaylistManager extends IntentSer
                     }
                     else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is given the original playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(playlist_orig);
+                        // AudioService is given the expanded playlist.
+                        AudioService.onPlaylistExpanded(playlist);
                         Intent endIntent = new Intent();
                         endIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                         endIntent.addCategory(Intent.CATEGORY_DEFAULT);

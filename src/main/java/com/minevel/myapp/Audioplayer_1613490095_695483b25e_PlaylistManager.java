@@ -206,6 +206,7 @@ public class Audioplayer_1613490095_695483b25e_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
                 playlist = null;
+                return;
             } else if (playlist != null) {
                 Resources resources = getResources();
                 if (resources != null) {
@@ -236,7 +237,7 @@ public class Audioplayer_1613490095_695483b25e_PlaylistManager extends IntentSer
             if (playlist != null) {
                 // Update the current playlist in internal structures
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(currentPlaylist);
+                AudioService.onPlaylistExpanded(playlist);
 
                 broadcastPlaylistExpanded(playlist);
 
@@ -281,8 +282,12 @@ public class Audioplayer_1613490095_695483b25e_PlaylistManager extends IntentSer
 
                 loader.load(this, filename);
 
-                if (loader.isCancelled() || loader.hasFailed()) // Loading was cancelled or failed: return
+                if (loader.isCancelled() || loader.hasFailed()) { // Loading was cancelled or failed: return
+                    // A failed load ends as ERROR_LOADING; the caller reports a cancelled one.
+                    if (loader.hasFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     return playlist;
+                }
 
                 long fileAgeMillisecs = now - loader.lastModifiedMillis;
 

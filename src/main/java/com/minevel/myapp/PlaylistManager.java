@@ -82,7 +82,7 @@ public class PlaylistManager extends IntentService {
     
 	/**
 	 * Returns null when the load is cancelled, fails, is stale, is not found or hits an
-	 * IOException. On cancel or loader failure no status is set here, so it stays LOADING.
+	 * IOException. A loader failure ends as ERROR_LOADING; on cancel no status is set here.
 	 */
 	private Playlist loadPlaylist(String playlistFilename, long maxAge) {
 		loader = new Playlist.PlaylistLoader();
@@ -108,6 +108,9 @@ public class PlaylistManager extends IntentService {
 					else {
 	    				setStatus(PlaylistStatus.STALE);
 	    			}
+				}
+				else if(loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 	        catch (FileNotFoundException e) {
@@ -281,6 +284,7 @@ public class PlaylistManager extends IntentService {
 					newPlaylist = null;
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, existingPlaylist.id);
+					return;
 				}
 				else if(existingPlaylist != null) {
 				
@@ -315,9 +319,9 @@ public class PlaylistManager extends IntentService {
 
 					setStatus(PlaylistStatus.EXPANDED);
 
-					// AudioService receives the playlist from before expansion. The next call
-					// replaces currentPlaylist with the new one.
-					AudioService.onPlaylistExpanded(existingPlaylist);
+					// AudioService receives the expanded playlist. The next call replaces
+					// currentPlaylist with it.
+					AudioService.onPlaylistExpanded(newPlaylist);
 					
 					broadcastPlaylistExpanded(newPlaylist);
 					

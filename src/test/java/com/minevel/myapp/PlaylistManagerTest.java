@@ -130,18 +130,15 @@ public class PlaylistManagerTest {
         assertNull(getLoadedPlaylist());
     }
 
-    /**
-     * The first commit's behaviour: a file that holds no playlist leaves the status at LOADING
-     */
     @Test
-    public void loadOfAFileWithoutAPlaylistLeavesTheStatusLoading() throws IOException {
+    public void loadOfAFileWithoutAPlaylistIsAnError() throws IOException {
         write(FILE, "");
 
         run(job("LOAD").putExtra(EXTRA_FILENAME, FILE));
 
-        assertEquals(PlaylistStatus.LOADING.name(), only(BROADCAST_PLAYLIST_NOT_LOADED).getStringExtra(EXTRA_STATUS));
+        assertEquals(PlaylistStatus.ERROR_LOADING.name(), only(BROADCAST_PLAYLIST_NOT_LOADED).getStringExtra(EXTRA_STATUS));
         assertNull(getLoadedPlaylist());
-        assertTrue(isLoadingOrExpanding(runner.app));
+        assertFalse(isLoadingOrExpanding(runner.app));
     }
 
     @Test
@@ -155,6 +152,7 @@ public class PlaylistManagerTest {
         assertEquals(FILE, received.get(1).getStringExtra(EXTRA_FILENAME));
         Playlist expanded = getLoadedPlaylist();
         assertEquals(APP_TRACKS, tracks(expanded));
+        assertSame(expanded, AudioService.playlist);
         assertEquals(asList(ID, "Walk", "For a walk", "Ann"),
           asList(expanded.id, expanded.title, expanded.description, expanded.author));
         assertTrue(runner.app.getFileStreamPath(FILE).exists());
@@ -229,25 +227,23 @@ public class PlaylistManagerTest {
 
         run(job("CANCEL"), withArrays(job("EXPAND")));
 
-        // The cancel is reported first; the expand's error tail follows it, as in the first commit
-        assertFalse(actions().contains(BROADCAST_PLAYLIST_EXPANDED));
-        Intent error = received.get(0);
-        assertEquals(BROADCAST_ERROR, error.getAction());
+        Intent error = only(BROADCAST_ERROR);
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING.name(), error.getStringExtra(EXTRA_STATUS));
         assertEquals(ID, error.getStringExtra(EXTRA_PLAYLIST_ID));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, readStatus(runner.app));
         assertSame(loaded, getLoadedPlaylist());
         assertTrue(loaded.tracks.isEmpty());
     }
 
     @Test
-    public void audioplayerPlaylistManagerLoadsExpandsAndSaves() {
+    public void audioplayerPlaylistManagerLoadsExpandsAndSaves() throws IOException {
         loadsExpandsAndSaves(AudioplayerPlaylistManager.class, AudioplayerPlaylistManager.getPackagePrefix(),
           "com.example.myapp.PlaylistManager.extra.", AudioplayerPlaylistManager::setLoadedPlaylist,
           AudioplayerPlaylistManager::getLoadedPlaylist, AudioplayerPlaylistManager::getStatus);
     }
 
     @Test
-    public void audioplayer1613490095PlaylistManagerLoadsExpandsAndSaves() {
+    public void audioplayer1613490095PlaylistManagerLoadsExpandsAndSaves() throws IOException {
         loadsExpandsAndSaves(Audioplayer_1613490095_695483b25e_PlaylistManager.class,
           Audioplayer_1613490095_695483b25e_PlaylistManager.getActionPrefix(),
           "com.example_dev.myapp.PlaylistManager.extra.",
@@ -257,7 +253,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void playlistManagerLoadsExpandsAndSaves() {
+    public void playlistManagerLoadsExpandsAndSaves() throws IOException {
         loadsExpandsAndSaves(PlaylistManager.class, PlaylistManager.getActionPrefix(),
           "com.minevel.myapp.PlaylistManager.extra.", PlaylistManager::setCurrentPlaylist,
           PlaylistManager::getCurrentPlaylist, PlaylistManager::readStatus);
@@ -265,11 +261,11 @@ public class PlaylistManagerTest {
 
     /**
      * Expands a loaded playlist and saves it, loads that file back, and saves it again, with the
-     * manager's own actions and extras
+     * manager's own actions and extras; a file without a playlist then fails to load
      */
     private void loadsExpandsAndSaves(Class<? extends Service> manager, String prefix, String extras,
                                       Consumer<Playlist> setPlaylist, Supplier<Playlist> playlist,
-                                      Function<ContextWrapper, PlaylistStatus> status) {
+                                      Function<ContextWrapper, PlaylistStatus> status) throws IOException {
         listen(prefix);
         setPlaylist.accept(playlist());
         run(new Intent(prefix + "action.EXPAND", null, runner.app, manager)
@@ -281,6 +277,7 @@ public class PlaylistManagerTest {
           .putExtra(extras + "SAVE_AFTER_EXPANDING", true));
         assertEquals(asList(prefix + "broadcast.PLAYLIST_EXPANDED", prefix + "broadcast.PLAYLIST_SAVED"), actions());
         assertEquals(APP_TRACKS, tracks(playlist.get()));
+        assertSame(playlist.get(), AudioService.playlist);
 
         setPlaylist.accept(null);
         received.clear();
@@ -294,6 +291,12 @@ public class PlaylistManagerTest {
         assertEquals(singletonList(prefix + "broadcast.PLAYLIST_SAVED"), actions());
         assertTrue(runner.app.getFileStreamPath("copy.json").exists());
         assertEquals(PlaylistStatus.SAVED, status.apply(runner.app));
+
+        received.clear();
+        write("empty.json", "");
+        run(new Intent(prefix + "action.LOAD", null, runner.app, manager).putExtra(extras + "FILENAME", "empty.json"));
+        assertEquals(singletonList(prefix + "broadcast.PLAYLIST_NOT_LOADED"), actions());
+        assertEquals(PlaylistStatus.ERROR_LOADING, status.apply(runner.app));
     }
 
     /**
