@@ -601,7 +601,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         // outcome is reported as a DELETED or ERROR broadcast. An item whose file is already gone
         // is reset without a broadcast.
         if (currentCache != null && url != null && url.length() > 0) {
-            if (NetworkUtil.isAvailable() && currentCache.isCached(url)) {
+            if (currentCache.isCached(url)) {
                 final String path = currentCache.getCachedPath(url);
                 if (path != null && path.length() > 0) {
                     if (new File(path).exists()) {
@@ -1281,7 +1281,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                             final Intent localIntent = new Intent();
                             localIntent.setAction("com.minevel.myapp.AudioCache.broadcast.ERROR");
                             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            localIntent.putExtra("com.minevel.myapp.extra.FILE", errorMessage);
+                            localIntent.putExtra("com.minevel.myapp.extra.ERROR_MESSAGE", errorMessage);
+                            localIntent.putExtra("com.minevel.myapp.extra.FILE", url);
                             broadcastManager.sendBroadcast(localIntent);
                         } else {
                             // Without a message, the generic error with an empty FILE extra is

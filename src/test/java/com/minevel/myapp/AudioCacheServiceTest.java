@@ -207,6 +207,9 @@ public class AudioCacheServiceTest {
         String second = serve("second.mp3");
         String firstPath = download(first);
         String secondPath = download(second);
+        // Deleting a cached file needs no network
+        shadowOf((ConnectivityManager) runner.app.getSystemService(Context.CONNECTIVITY_SERVICE))
+          .setActiveNetworkInfo(null);
 
         send("DELETE", "FROM_URI", first);
         Intent deleted = await("DELETED", first);
