@@ -18,7 +18,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ColumnGridLayoutManagerTest {
     /**
      * @return The span count of a manager of 3 columns once its view, of the given width, is laid
-     * out in a window
+     * out in a window, taken out of it and put back
      */
     private int spanCountInAViewOf(int widthPixels) {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -28,6 +28,9 @@ public class ColumnGridLayoutManagerTest {
         FrameLayout frame = new FrameLayout(activity);
         frame.addView(recyclerView, new FrameLayout.LayoutParams(widthPixels, 100));
         activity.setContentView(frame);
+        shadowOf(Looper.getMainLooper()).idle();
+        frame.removeView(recyclerView);
+        frame.addView(recyclerView, new FrameLayout.LayoutParams(widthPixels, 100));
         shadowOf(Looper.getMainLooper()).idle();
         return layoutManager.getSpanCount();
     }
