@@ -72,21 +72,21 @@ public class AudioplayerActivity extends Activity {
     private final BroadcastReceiver playlistReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (Audioplayer_1613490046_5ba634baee_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED.equals(intent.getAction())) {
+            if (PlayerPlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED.equals(intent.getAction())) {
                 // Nothing saved yet: a new playlist of the app's tracks, saved once expanded
-                Audioplayer_1613490046_5ba634baee_PlaylistManager.setLoadedPlaylist(
+                PlayerPlaylistManager.setLoadedPlaylist(
                   new Playlist.PlaylistExpander(UUID.randomUUID().toString(), getString(R.string.app_name)).build());
-                startService(new Intent(Audioplayer_1613490046_5ba634baee_PlaylistManager.getActionPrefix() + "action.EXPAND",
+                startService(new Intent(PlayerPlaylistManager.getActionPrefix() + "action.EXPAND",
                   null, AudioplayerActivity.this,
-                  Audioplayer_1613490046_5ba634baee_PlaylistManager.class)
-                  .putExtra(Audioplayer_1613490046_5ba634baee_PlaylistManager.EXTRA_FILES_RES_ID, R.array.track_files)
-                  .putExtra(Audioplayer_1613490046_5ba634baee_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.track_titles)
-                  .putExtra(Audioplayer_1613490046_5ba634baee_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.track_descriptions)
-                  .putExtra(Audioplayer_1613490046_5ba634baee_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.track_types)
-                  .putExtra(Audioplayer_1613490046_5ba634baee_PlaylistManager.EXTRA_FILENAME, PLAYLIST_FILENAME)
-                  .putExtra(Audioplayer_1613490046_5ba634baee_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true));
+                  PlayerPlaylistManager.class)
+                  .putExtra(PlayerPlaylistManager.EXTRA_FILES_RES_ID, R.array.track_files)
+                  .putExtra(PlayerPlaylistManager.EXTRA_TITLES_RES_ID, R.array.track_titles)
+                  .putExtra(PlayerPlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.track_descriptions)
+                  .putExtra(PlayerPlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.track_types)
+                  .putExtra(PlayerPlaylistManager.EXTRA_FILENAME, PLAYLIST_FILENAME)
+                  .putExtra(PlayerPlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true));
             } else {
-                adapter.playlist = Audioplayer_1613490046_5ba634baee_PlaylistManager.getLoadedPlaylist();
+                adapter.playlist = PlayerPlaylistManager.getLoadedPlaylist();
                 adapter.notifyDataSetChanged();
             }
         }
@@ -99,14 +99,14 @@ public class AudioplayerActivity extends Activity {
         RecyclerView trackList = findViewById(R.id.track_list);
         trackList.setLayoutManager(new ColumnGridLayoutManager(this, 1));
         trackList.setAdapter(adapter);
-        IntentFilter filter = new IntentFilter(Audioplayer_1613490046_5ba634baee_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
-        filter.addAction(Audioplayer_1613490046_5ba634baee_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
-        filter.addAction(Audioplayer_1613490046_5ba634baee_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
+        IntentFilter filter = new IntentFilter(PlayerPlaylistManager.BROADCAST_PLAYLIST_LOADED);
+        filter.addAction(PlayerPlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
+        filter.addAction(PlayerPlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(this).registerReceiver(playlistReceiver, filter);
         startService(new Intent("com.minevel.myapp.AudioCache.action.START", null, this, AudioCacheService.class));
         bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
-        startService(Audioplayer_1613490046_5ba634baee_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME));
+        startService(PlayerPlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME));
     }
 
     @Override

@@ -66,7 +66,7 @@ extends IntentService
 	private volatile boolean cancelled;
 	public AudioplayerPlaylistManager()
 	{
-		super("Audioplayer_1613490073_cac7a78fac_PlaylistManager");
+		super("AudioplayerPlaylistManager");
 	}
 	@Override
 	public void onCreate()

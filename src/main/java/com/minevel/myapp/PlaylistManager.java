@@ -65,7 +65,7 @@ public class PlaylistManager extends IntentService {
 	private LocalBroadcastManager broadcastManager;
 		
     public PlaylistManager() {
-        super("Audioplayer_1613490000_ae3879e528_PlaylistManager");
+        super("PlaylistManager");
         status = PlaylistStatus.UNKNOWN;
     }
 

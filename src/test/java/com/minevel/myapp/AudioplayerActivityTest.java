@@ -42,7 +42,7 @@ public class AudioplayerActivityTest {
 
     @Before
     public void setUp() {
-        Audioplayer_1613490046_5ba634baee_PlaylistManager.setLoadedPlaylist(null);
+        PlayerPlaylistManager.setLoadedPlaylist(null);
         runner = new AppRunner();
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
     }

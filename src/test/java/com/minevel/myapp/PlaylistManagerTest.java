@@ -21,7 +21,7 @@ import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.function.Supplier;
 
-import static com.minevel.myapp.Audioplayer_1613490046_5ba634baee_PlaylistManager.*;
+import static com.minevel.myapp.PlayerPlaylistManager.*;
 import static java.util.Arrays.asList;
 import static java.util.Collections.singletonList;
 import static org.junit.Assert.assertEquals;
@@ -63,9 +63,9 @@ public class PlaylistManagerTest {
 
     @Before
     public void setUp() {
-        Audioplayer_1613490046_5ba634baee_PlaylistManager.setLoadedPlaylist(null);
+        PlayerPlaylistManager.setLoadedPlaylist(null);
         AudioplayerPlaylistManager.setLoadedPlaylist(null);
-        Audioplayer_1613490095_695483b25e_PlaylistManager.setCurrentPlaylist(null);
+        DevPlaylistManager.setCurrentPlaylist(null);
         PlaylistManager.setCurrentPlaylist(null);
         AudioService.playlist = null;
         runner = new AppRunner();
@@ -243,13 +243,13 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void audioplayer1613490095PlaylistManagerLoadsExpandsAndSaves() throws IOException {
-        loadsExpandsAndSaves(Audioplayer_1613490095_695483b25e_PlaylistManager.class,
-          Audioplayer_1613490095_695483b25e_PlaylistManager.getActionPrefix(),
+    public void devPlaylistManagerLoadsExpandsAndSaves() throws IOException {
+        loadsExpandsAndSaves(DevPlaylistManager.class,
+          DevPlaylistManager.getActionPrefix(),
           "com.example_dev.myapp.PlaylistManager.extra.",
-          Audioplayer_1613490095_695483b25e_PlaylistManager::setCurrentPlaylist,
-          Audioplayer_1613490095_695483b25e_PlaylistManager::getCurrentPlaylist,
-          Audioplayer_1613490095_695483b25e_PlaylistManager::readStatus);
+          DevPlaylistManager::setCurrentPlaylist,
+          DevPlaylistManager::getCurrentPlaylist,
+          DevPlaylistManager::readStatus);
     }
 
     @Test
@@ -314,7 +314,7 @@ public class PlaylistManagerTest {
      */
     private Intent job(String name) {
         return new Intent(getActionPrefix() + "action." + name, null, runner.app,
-          Audioplayer_1613490046_5ba634baee_PlaylistManager.class);
+          PlayerPlaylistManager.class);
     }
 
     private static Intent withArrays(Intent expand) {

@@ -12,7 +12,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 
 // Service to load, save and expand playlists
-public class Audioplayer_1613490095_695483b25e_PlaylistManager extends IntentService {
+public class DevPlaylistManager extends IntentService {
 	
 	 // Intent Actions
 	private static final String ACTION_LOAD = "com.example_dev.myapp.Audioplayer_1613490095_695483b25e.PlaylistManager.action.LOAD";
@@ -52,12 +52,12 @@ public class Audioplayer_1613490095_695483b25e_PlaylistManager extends IntentSer
 	
 	private volatile boolean cancelled;
 	
-	public Audioplayer_1613490095_695483b25e_PlaylistManager() {
-		super("Audioplayer_1613490095_695483b25e_PlaylistManager");
+	public DevPlaylistManager() {
+		super("DevPlaylistManager");
 	}
 		
 	static Intent createLoadIntent(Context context, String filename) {
-		Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1613490095_695483b25e_PlaylistManager.class);
+		Intent intent = new Intent(ACTION_LOAD, null, context, DevPlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 makes loadPlaylist accept a file of any age, so the one-day default
         // applies only to load intents built without this extra.

@@ -15,7 +15,7 @@ import java.io.IOException;
  * An {@link android.app.IntentService} subclass for handling asynchronous task requests in a service on a separate
  * handler thread. It loads, expands and saves playlists.
  */
-public class Audioplayer_1613490046_5ba634baee_PlaylistManager extends IntentService {
+public class PlayerPlaylistManager extends IntentService {
 
     /**
      * Actions and broadcasts share this prefix, so a receiver filtering on getActionPrefix()
@@ -176,9 +176,9 @@ public class Audioplayer_1613490046_5ba634baee_PlaylistManager extends IntentSer
      * A constructor is required, and must call the super <code>IntentService(String)</code>
      * constructor with a name for the worker thread.
      */
-    public Audioplayer_1613490046_5ba634baee_PlaylistManager() {
+    public PlayerPlaylistManager() {
         // Requests run one at a time, in arrival order, on this worker thread.
-        super("Audioplayer_1613490046_5ba634baee_PlaylistManager");
+        super("PlayerPlaylistManager");
     }
 
     /**
@@ -191,7 +191,7 @@ public class Audioplayer_1613490046_5ba634baee_PlaylistManager extends IntentSer
      */
     static Intent createLoadIntent(Context context, String filename) {
         Intent result = new Intent(ACTION_LOAD, null, context,
-            Audioplayer_1613490046_5ba634baee_PlaylistManager.class);
+            PlayerPlaylistManager.class);
         result.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 turns off the age check in loadPlaylist, so loads started from this
         // intent are never STALE.
