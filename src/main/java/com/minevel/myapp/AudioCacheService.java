@@ -915,7 +915,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             startDownload(intent.getStringExtra("com.minevel.myapp.extra.FROM_URI"),
               intent.getBooleanExtra("com.minevel.myapp.extra.OVERWRITE", false),
               intent.getBooleanExtra("com.minevel.myapp.extra.AUTOPLAY", false),
-              (PendingIntent) intent.getParcelableExtra("com.minevel.myapp.extra.AUTOPLAY_INTENT"));
+              intent.getParcelableExtra("com.minevel.myapp.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.minevel.myapp.AudioCache.action.DELETE")) {
             deleteCachedFile(intent.getStringExtra("com.minevel.myapp.extra.FROM_URI"));
         }
@@ -1139,7 +1139,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         boolean autoPlay = intent.getBooleanExtra("com.minevel.myapp.extra.AUTOPLAY", false);
                         if (autoPlay) {
                             // Send a play intent for the newly downloaded file
-                            final PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.minevel.myapp.extra.AUTOPLAY_INTENT");
+                            final PendingIntent autoplayIntent = intent.getParcelableExtra("com.minevel.myapp.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {
                                     // CanceledException means the creator cancelled the
@@ -1218,9 +1218,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         if (toPath != null) {
                             // Tries '/' first, then '\\'. Example: "/x/cache/abc.mp3" gives
                             // "abc.mp3"; a path with no separator is used whole.
-                            int slash = toPath.lastIndexOf((int) '/');
+                            int slash = toPath.lastIndexOf('/');
                             if (slash < 0) {
-                                slash = toPath.lastIndexOf((int) '\\');
+                                slash = toPath.lastIndexOf('\\');
                             }
                             if (slash >= 0) {
                                 filename = toPath.substring(slash + 1);
@@ -1335,7 +1335,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     boolean autoPlay = intent.getBooleanExtra("com.minevel.myapp.extra.AUTOPLAY", false);
                     if (autoPlay) {
                         // Send a play intent for the newly downloaded file
-                        PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.minevel.myapp.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.minevel.myapp.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             try {
                                 autoplayIntent.send();

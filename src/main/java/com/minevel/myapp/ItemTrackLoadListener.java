@@ -18,7 +18,7 @@ final class ItemTrackLoadListener implements TrackLoader.Listener {
     public final void onError(String trackPath, int playerError) {
         // Only player errors -3 and -1 record the path in trackErrorMessage; every other code is
         // ignored.
-        if (playerError == -3 || playerError == -1) {
+        if (playerError == TrackLoader.ERROR_NOT_STARTED || playerError == TrackLoader.ERROR_DOWNLOAD) {
             this.activity.trackErrorMessage = trackPath;
         }
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -195,7 +196,7 @@ public class PlayerPlaylistManager extends IntentService {
         result.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 turns off the age check in loadPlaylist, so loads started from this
         // intent are never STALE.
-        result.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        result.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return result;
     }
 
@@ -318,7 +319,7 @@ public class PlayerPlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // 86,400,000 ms (24 hours) applies only when the extra is missing;
                 // createLoadIntent always sends 0.
-                long maxMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, (long) 86400000);
+                long maxMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if ((filename != null) && (!"".equals(filename))) {
                     playlist = loadPlaylist(filename, maxMillis);
                     // Report the load only if it was not cancelled.

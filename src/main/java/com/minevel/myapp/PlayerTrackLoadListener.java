@@ -23,7 +23,7 @@ final class PlayerTrackLoadListener implements TrackLoader.Listener {
   @Override
   public final void onError(String errorMessage, int errorCode) {
 		// only these error codes keep their message
-		if(errorCode == -3 || errorCode == -1) {
+		if(errorCode == TrackLoader.ERROR_NOT_STARTED || errorCode == TrackLoader.ERROR_DOWNLOAD) {
 			this.player.trackErrorMessage = errorMessage;
 		}
 	}

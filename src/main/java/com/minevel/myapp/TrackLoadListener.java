@@ -20,8 +20,8 @@ final class TrackLoadListener implements TrackLoader.Listener {
         // Only responses -3 and -1 store the status text on the player; all other codes are
         // ignored.
         switch (response) {
-            case  -3: player.trackErrorMessage = status; break;
-            case  -1: player.trackErrorMessage = status; break;
+            case TrackLoader.ERROR_NOT_STARTED: player.trackErrorMessage = status; break;
+            case TrackLoader.ERROR_DOWNLOAD: player.trackErrorMessage = status; break;
             default: break;
         }
     }
