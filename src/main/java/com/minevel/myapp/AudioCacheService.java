@@ -321,7 +321,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             saveCache(currentFilename);
         }
     }
@@ -1100,11 +1099,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             // for another cache is still applied here when its URL is also in the current map.
             String cacheFile = intent.getStringExtra("com.minevel.myapp.extra.AUDIO_CACHE_FILENAME");
             // verify this file goes to the same cache from which it was issued
-            boolean sameCache;
-            if (cacheFile != null && cacheFile.equals(currentFilename))
-                sameCache = true;
-            else
-                sameCache = false;
+            boolean sameCache = cacheFile != null && cacheFile.equals(currentFilename);
 
             // Each action is tested separately. Every block first requires the result to belong to
             // the current cache.
@@ -1151,15 +1146,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                             }
                         }
                         // Determine if foreground download should be removed
-                        boolean removeForegroundLock;
                         // activeDownloadCount is decremented unless the result belongs to another
                         // cache and the URL is not pending here. A download that this instance
                         // never counted is left out of the count.
-                        if (!sameCache && !isPendingDownload(url)) {
-                            removeForegroundLock = false;
-                        } else {
-                            removeForegroundLock = true;
-                        }
+                        boolean removeForegroundLock = sameCache || isPendingDownload(url);
                         // Remove the URL from the pending downloads
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(url);

@@ -466,22 +466,17 @@ extends IntentService
 	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
 	{
 		PlaylistStatus status = getStatus(contextWrapper);
-		boolean loadingOrExpanding =
-			((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING)); 
-		return loadingOrExpanding;
+		return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
 	}
 	static boolean isSavingOrExpanding(ContextWrapper contextWrapper)
 	{
 		PlaylistStatus status = getStatus(contextWrapper);
-		boolean savingOrExpanding =
-			((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING)); 
-		return savingOrExpanding;
+		return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
 	}
 	static boolean isExpanding(ContextWrapper contextWrapper)
 	{
 		PlaylistStatus status = getStatus(contextWrapper);
-		boolean expanding = (status == PlaylistStatus.EXPANDING); 
-		return expanding;
+		return (status == PlaylistStatus.EXPANDING);
 	}
 	static Playlist getLoadedPlaylist()
 	{

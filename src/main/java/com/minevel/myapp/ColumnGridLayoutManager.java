@@ -72,7 +72,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             return bestCurrentSpanCount;
         }
 
-        recyclerView.getWidth();
         return currentSpanCount;
     }
 

@@ -262,7 +262,7 @@ public class DevPlaylistManager extends IntentService {
             savePlaylist(playlist, filename);
             return;
         }
-        ACTION_CANCEL.equals(action);
+        // ACTION_CANCEL is handled in onStartCommand
 	}
 
     /**
