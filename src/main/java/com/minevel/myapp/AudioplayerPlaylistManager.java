@@ -336,7 +336,7 @@ extends IntentService
 			// Captured before loading so the age is now minus the file's modified time. Example: a
 			// file modified one hour earlier gives 3600000 ms, fresh under the 86400000 ms
 			// default.
-			long fileLastModifiedTimeMillis = System.currentTimeMillis();
+			long ageMillis = System.currentTimeMillis();
 			loader.load(this, filename);
 			if (loader.isCancelled() || loader.hasFailed())
 			{
@@ -345,13 +345,13 @@ extends IntentService
 					setStatus(status);
 				return playlist;
 			}
-			fileLastModifiedTimeMillis = fileLastModifiedTimeMillis - loader.lastModifiedMillis;
+			ageMillis = ageMillis - loader.lastModifiedMillis;
 			boolean stale = false;
 			// A negative age (modified time in the future) counts as stale; maxAgeMillis of zero
 			// or less never does.
 			if ( (0 < maxAgeMillis) &&
-				 ( (0 > fileLastModifiedTimeMillis) ||
-				   (fileLastModifiedTimeMillis > maxAgeMillis) ) )
+				 ( (0 > ageMillis) ||
+				   (ageMillis > maxAgeMillis) ) )
 			{
 				stale = true;
 			}

@@ -212,7 +212,7 @@ public class PlayerPlaylistManager extends IntentService {
         // Kept in a field so a cancel arriving on the main thread can stop this read.
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
-            long playlist_ts;
+            long age;
             try {
                 // Time is taken before reading, so the read's own duration is not counted toward
                 // the playlist's age.
@@ -223,11 +223,11 @@ public class PlayerPlaylistManager extends IntentService {
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Age is read time minus saved timestamp, e.g. 1,000,000 - 940,000 = 60,000
                     // ms.
-                    playlist_ts = now - loader.lastModifiedMillis;
+                    age = now - loader.lastModifiedMillis;
                     // With a limit of 86,400,000 ms, an age of 60,000 is fresh. A negative age
                     // (timestamp in the future) counts as stale unless maxMillis <= 0 turns the
                     // check off.
-                    if (maxMillis <= 0 || (playlist_ts >= 0 && playlist_ts <= maxMillis)) {
+                    if (maxMillis <= 0 || (age >= 0 && age <= maxMillis)) {
                         result = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);

@@ -16,12 +16,12 @@ final class TrackLoadListener implements TrackLoader.Listener {
         // Hands the player the loaded track together with the item it was requested for.
         player.handleLoadedTrack(item, track);
     }
-    @Override public final void onError(String status, int response) {
-        // Only responses -3 and -1 store the status text on the player; all other codes are
+    @Override public final void onError(String errorMessage, int errorCode) {
+        // Only errors -3 and -1 store the message on the player; all other codes are
         // ignored.
-        switch (response) {
-            case TrackLoader.ERROR_NOT_STARTED: player.trackErrorMessage = status; break;
-            case TrackLoader.ERROR_DOWNLOAD: player.trackErrorMessage = status; break;
+        switch (errorCode) {
+            case TrackLoader.ERROR_NOT_STARTED: player.trackErrorMessage = errorMessage; break;
+            case TrackLoader.ERROR_DOWNLOAD: player.trackErrorMessage = errorMessage; break;
             default: break;
         }
     }
