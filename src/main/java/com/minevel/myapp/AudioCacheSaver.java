@@ -41,8 +41,10 @@ public class AudioCacheSaver extends IntentService {
      */
     static void write(Context context, String filename, AudioCacheMap cache) throws IOException {
         JSONArray array = new JSONArray();
-        try {
-            synchronized (cache) {
+        // The lock is held until the file is written, so of two writes of one cache (a save and
+        // an AudioCacheUpdater), the one that ends last holds the cache's latest state
+        synchronized (cache) {
+            try {
                 for (Map.Entry<String, CacheItem> entry : cache.items.entrySet()) {
                     CacheItem item = entry.getValue();
                     array.put(new JSONObject()
@@ -52,15 +54,15 @@ public class AudioCacheSaver extends IntentService {
                       .put("overwrite", item.overwrite)
                       .put("flags", item.flags));
                 }
+            } catch (JSONException e) {
+                throw new IOException(e);
             }
-        } catch (JSONException e) {
-            throw new IOException(e);
-        }
-        FileOutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE);
-        try {
-            out.write(array.toString().getBytes("UTF-8"));
-        } finally {
-            out.close();
+            FileOutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE);
+            try {
+                out.write(array.toString().getBytes("UTF-8"));
+            } finally {
+                out.close();
+            }
         }
     }
 
